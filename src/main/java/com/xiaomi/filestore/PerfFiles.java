@@ -253,6 +253,6 @@ public final class PerfFiles {
         } catch (Exception e) {
             Logger.logMessage("parse per key error");
         }
-        return perfRecord;
+        return null;
     }
 }
