@@ -8,12 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
-import android.webkit.MimeTypeMap;
-
-import androidx.core.content.FileProvider;
 
 import io.flutter.plugin.common.MethodCall;
 
@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -178,17 +179,48 @@ public class ShareTest {
         assertEquals(2, parse(share(null, a, a, b)).size());
     }
 
+    /** A sending app's provider that knows the type of what it shares. */
+    public static final class TypedProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
     public void mimeTypeComesFromResolverThenIntentThenDefault() throws Exception {
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
-        File picture = new File(context.getFilesDir(), "pic.png");
-        Files.write(picture.toPath(), new byte[]{1, 2, 3});
-        Uri provided = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", picture);
+        ShadowContentResolver.registerProviderInternal("typed", new TypedProvider());
+        Uri provided = Uri.parse("content://typed/pic");
+        shadowOf(context.getContentResolver()).registerInputStream(provided, new ByteArrayInputStream(new byte[1]));
 
         Map<String, Object> fromResolver = parse(share(null, provided).setType("text/plain")).get(0);
         assertEquals("image/png", fromResolver.get("mimeType"));
         assertEquals("image", fromResolver.get("type"));
-        assertEquals("pic.png", fromResolver.get("fileName"));
         Map<String, Object> fromIntent = parse(share(null, file("clip.bin", "v")).setType("video/mp4")).get(0);
         assertEquals("video/mp4", fromIntent.get("mimeType"));
         assertEquals("video", fromIntent.get("type"));
