@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.jalvovel.release.Start.share;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
@@ -30,8 +31,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -67,16 +66,6 @@ public class ShareTest {
             }
         });
         return uri;
-    }
-
-    private static Intent share(String text, Uri... uris) {
-        Intent intent = new Intent(uris.length > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
-        if (uris.length > 1) {
-            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(uris)));
-        } else if (uris.length == 1) {
-            intent.putExtra(Intent.EXTRA_STREAM, uris[0]);
-        }
-        return intent.putExtra(Intent.EXTRA_TEXT, text);
     }
 
     @SuppressWarnings("unchecked")

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The start: launches MainActivity in Robolectric as Android would, with the launcher intent, or
@@ -34,12 +35,7 @@ public class Start {
                     uris.add(Uri.fromFile(new File(path).getAbsoluteFile()));
                 }
             }
-            intent = new Intent(uris.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
-            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-            if (uris.size() == 1) {
-                intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
-            }
-            intent.putExtra(Intent.EXTRA_TEXT, text);
+            intent = share(text, uris.toArray(new Uri[0]));
             // As a sender would: the file's own type, a wildcard for several, plain text for none.
             intent.setType(uris.isEmpty() ? "text/plain"
                 : uris.size() == 1 ? URLConnection.guessContentTypeFromName(share) : "*/*");
@@ -51,5 +47,16 @@ public class Start {
             initialShare = Dart.of(activity).received(Dart.EXTERNAL_SHARE).get(0).arguments;
         }
         System.out.println(initialShare);
+    }
+
+    /** A share of a text and URIs, as another app sends it. */
+    static Intent share(String text, Uri... uris) {
+        Intent intent = new Intent(uris.length > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
+        if (uris.length > 1) {
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(uris)));
+        } else if (uris.length == 1) {
+            intent.putExtra(Intent.EXTRA_STREAM, uris[0]);
+        }
+        return intent.putExtra(Intent.EXTRA_TEXT, text);
     }
 }
