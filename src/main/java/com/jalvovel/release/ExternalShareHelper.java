@@ -3,6 +3,7 @@ package com.jalvovel.release;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -164,6 +165,9 @@ public final class ExternalShareHelper {
      * 文件名加 UUID 前缀以避免冲突。
      */
     private static Map<String, Object> copyUri(Context context, Uri uri, String fallbackMime) throws IOException {
+        if (isAppPrivate(context, uri)) {
+            throw new IOException("Refusing app-private uri: " + uri);
+        }
         ContentResolver resolver = context.getContentResolver();
         String mimeType = resolver.getType(uri);
         if (TextUtils.isEmpty(mimeType)) {
@@ -203,6 +207,19 @@ public final class ExternalShareHelper {
         // The size is read from the copied file, not from provider metadata.
         item.put("size", output.length());
         return item;
+    }
+
+    /** 指向本应用私有数据的 Uri：dataDir 下的 file://，或本应用自己的 provider。 */
+    private static boolean isAppPrivate(Context context, Uri uri) throws IOException {
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()) && uri.getPath() != null) {
+            String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath();
+            return (new File(uri.getPath()).getCanonicalPath() + File.separator).startsWith(dataDir + File.separator);
+        }
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) && uri.getAuthority() != null) {
+            ProviderInfo provider = context.getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
+            return provider != null && context.getPackageName().equals(provider.packageName);
+        }
+        return false;
     }
 
     /** 提取分享文本，去掉首尾空白；字段仅在非空时返回，便于 Flutter 侧判空。 */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static com.jalvovel.release.Start.share;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -166,6 +168,21 @@ public class ShareTest {
         assertEquals(2, fromClip.size());
         assertEquals("b", copied(fromClip.get(1)));
         assertEquals(2, parse(share(null, a, a, b)).size());
+    }
+
+    @Test
+    public void theAppsOwnFilesAreNotTakenAsShared() throws Exception {
+        File own = new File(context.getFilesDir(), "own.txt");
+        Files.write(own.toPath(), "own".getBytes(UTF_8));
+        Uri viaProvider = Uri.parse("content://" + context.getPackageName() + ".fileProvider/files/own.txt");
+        for (Uri uri : new Uri[]{Uri.fromFile(own), viaProvider}) {
+            try {
+                parse(share(null, uri));
+                fail(uri.toString());
+            } catch (IOException expected) {
+            }
+        }
+        assertFalse(new File(context.getCacheDir(), "external_share").exists());
     }
 
     /** A sending app's provider that knows the type of what it shares. */
