@@ -188,13 +188,12 @@ public final class PerfFiles {
         long[] jArr = new long[2];
         try {
             String[] split = str.split("#");
-            // With fewer than two "#" parts the result is {0, 0}, not null; callers that check for
-            // a positive count catch this.
+            // With fewer than two "#" parts the result is null, so readRecords drops the line.
             if (split.length >= 2) {
                 jArr[0] = Long.parseLong(split[0].trim());
                 jArr[1] = Long.parseLong(split[1].trim());
             }
-            return jArr;
+            return split.length >= 2 ? jArr : null;
         } catch (Exception e) {
             Logger.logException(e);
             // Any number that fails to parse makes the whole pair null.
