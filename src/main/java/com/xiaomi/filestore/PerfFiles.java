@@ -192,8 +192,9 @@ public final class PerfFiles {
             if (split.length >= 2) {
                 jArr[0] = Long.parseLong(split[0].trim());
                 jArr[1] = Long.parseLong(split[1].trim());
+                return jArr;
             }
-            return split.length >= 2 ? jArr : null;
+            return null;
         } catch (Exception e) {
             Logger.logException(e);
             // Any number that fails to parse makes the whole pair null.
