@@ -25,42 +25,42 @@ public final class PerfFiles {
     }
 
     // Each line is "type#tag#code#subCode%%%count#value"; the file is read under a lock held on "<path>.lock".
-    public static List<String> readRecords(String str) {
+    public static List<String> readRecords(String path) {
         List<String> list = new ArrayList<>();
-        if (!TextUtils.isEmpty(str) && new File(str).exists()) {
+        if (!TextUtils.isEmpty(path) && new File(path).exists()) {
             FileLock fileLock = null;
             File file = null;
             RandomAccessFile randomAccessFile = null;
             BufferedReader bufferedReader = null;
             try {
-                file = new File(str + ".lock");
+                file = new File(path + ".lock");
                 IoUtils.prepareFile(file);
                 randomAccessFile = new RandomAccessFile(file, "rw");
                 fileLock = randomAccessFile.getChannel().lock();
-                bufferedReader = new BufferedReader(new FileReader(str));
+                bufferedReader = new BufferedReader(new FileReader(path));
                 while (true) {
-                    String readLine = bufferedReader.readLine();
-                    if (readLine == null) {
+                    String line = bufferedReader.readLine();
+                    if (line == null) {
                         break;
                     }
-                    String[] split = readLine.split("%%%");
+                    String[] split = line.split("%%%");
                     // Lines without the "%%%" separator or with an empty key or value half are
                     // skipped rather than failing the whole read.
                     if (split.length >= 2 && !TextUtils.isEmpty(split[0]) && !TextUtils.isEmpty(split[1])) {
-                        PerfRecord parseRecord = parseRecord(split[0]);
-                        long[] parseLongPair;
+                        PerfRecord record = parseRecord(split[0]);
+                        long[] pair;
                         // A record is kept only when both the key and the count#value pair parse;
                         // either failure drops the line.
-                        if (parseRecord != null && (parseLongPair = parseLongPair(split[1])) != null) {
-                            parseRecord.count = parseLongPair[0];
-                            parseRecord.value = parseLongPair[1];
+                        if (record != null && (pair = parseLongPair(split[1])) != null) {
+                            record.count = pair[0];
+                            record.value = pair[1];
                         } else {
-                            parseRecord = null;
+                            record = null;
                         }
-                        if (parseRecord != null) {
+                        if (record != null) {
                             // Lines are re-serialized from the parsed record, so callers never see
                             // the raw stored text.
-                            list.add(parseRecord.serialize());
+                            list.add(record.serialize());
                         }
                     }
                 }
@@ -88,12 +88,12 @@ public final class PerfFiles {
         return list;
     }
 
-    private static void writeMap(String str, HashMap<String, String> hashMap) {
-        if (!TextUtils.isEmpty(str) && hashMap != null) {
+    private static void writeMap(String path, HashMap<String, String> entries) {
+        if (!TextUtils.isEmpty(path) && entries != null) {
             // An empty map writes nothing and leaves the existing file untouched, unlike a
             // non-empty map, which replaces it.
-            if (hashMap.size() != 0) {
-                File file = new File(str);
+            if (entries.size() != 0) {
+                File file = new File(path);
                 if (file.exists()) {
                     // The file is deleted and rewritten in full from the map; callers must already
                     // hold the lock, or another process's update between read and write is lost.
@@ -102,8 +102,8 @@ public final class PerfFiles {
                 BufferedWriter bufferedWriter = null;
                 try {
                     bufferedWriter = new BufferedWriter(new FileWriter(file));
-                    for (String str2 : hashMap.keySet()) {
-                        bufferedWriter.write(str2 + "%%%" + hashMap.get(str2));
+                    for (String key : entries.keySet()) {
+                        bufferedWriter.write(key + "%%%" + entries.get(key));
                         bufferedWriter.newLine();
                     }
                 } catch (Exception e) {
@@ -116,59 +116,59 @@ public final class PerfFiles {
     }
 
     // Merges the items into the stored totals, adding count and value to any existing entry with the same key.
-    public static void writePerf(String str, PerfItem[] perfItemArr) {
-        if (perfItemArr.length > 0 && !TextUtils.isEmpty(str)) {
+    public static void writePerf(String path, PerfItem[] items) {
+        if (items.length > 0 && !TextUtils.isEmpty(path)) {
             FileLock fileLock = null;
             RandomAccessFile randomAccessFile = null;
             try {
-                File file = new File(str + ".lock");
+                File file = new File(path + ".lock");
                 IoUtils.prepareFile(file);
                 randomAccessFile = new RandomAccessFile(file, "rw");
                 fileLock = randomAccessFile.getChannel().lock();
-                HashMap<String, String> hashMap = readMap(str);
-                for (PerfItem perfItem : perfItemArr) {
+                HashMap<String, String> entries = readMap(path);
+                for (PerfItem perfItem : items) {
                     if (perfItem != null) {
                         String key = toKey(perfItem);
-                        long j = perfItem.count;
-                        long j2 = perfItem.value;
+                        long count = perfItem.count;
+                        long value = perfItem.value;
                         // Items with a count of zero or less or a negative value are ignored and
                         // never reach the file.
-                        if (!TextUtils.isEmpty(key) && j > 0 && j2 >= 0) {
-                            String str2 = hashMap.get(key);
+                        if (!TextUtils.isEmpty(key) && count > 0 && value >= 0) {
+                            String stored = entries.get(key);
                             StringBuilder stringBuilder;
-                            if (TextUtils.isEmpty(str2)) {
+                            if (TextUtils.isEmpty(stored)) {
                                 stringBuilder = new StringBuilder();
-                                stringBuilder.append(j);
+                                stringBuilder.append(count);
                                 stringBuilder.append("#");
-                                stringBuilder.append(j2);
+                                stringBuilder.append(value);
                             } else {
-                                long[] parseLongPair = parseLongPair(str2);
+                                long[] storedPair = parseLongPair(stored);
                                 // A stored entry that fails to parse or holds a non-positive count
                                 // or a negative value is overwritten by this item alone rather
                                 // than summed.
-                                if (parseLongPair == null || parseLongPair[0] <= 0 || parseLongPair[1] < 0) {
+                                if (storedPair == null || storedPair[0] <= 0 || storedPair[1] < 0) {
                                     stringBuilder = new StringBuilder();
-                                    stringBuilder.append(j);
+                                    stringBuilder.append(count);
                                     stringBuilder.append("#");
                                 } else {
                                     // Counts and values are summed per key, for example stored
                                     // "3#120" plus an item with count 2 and value 80 gives
                                     // "5#200". The sums are plain long additions with no overflow
                                     // check.
-                                    j2 += parseLongPair[1];
+                                    value += storedPair[1];
                                     stringBuilder = new StringBuilder();
-                                    stringBuilder.append(j + parseLongPair[0]);
+                                    stringBuilder.append(count + storedPair[0]);
                                     stringBuilder.append("#");
                                 }
-                                stringBuilder.append(j2);
+                                stringBuilder.append(value);
                             }
-                            hashMap.put(key, stringBuilder.toString());
+                            entries.put(key, stringBuilder.toString());
                         }
                     }
                 }
                 // Written while the lock is still held, so the read-merge-write cycle is atomic
                 // with respect to other writers using the same lock file.
-                writeMap(str, hashMap);
+                writeMap(path, entries);
             } catch (Throwable th) {
                 Logger.logMessage("failed to write perf to file ");
             } finally {
@@ -184,15 +184,15 @@ public final class PerfFiles {
         }
     }
 
-    private static long[] parseLongPair(String str) {
-        long[] jArr = new long[2];
+    private static long[] parseLongPair(String pair) {
+        long[] result = new long[2];
         try {
-            String[] split = str.split("#");
+            String[] split = pair.split("#");
             // With fewer than two "#" parts the result is null, so readRecords drops the line.
             if (split.length >= 2) {
-                jArr[0] = Long.parseLong(split[0].trim());
-                jArr[1] = Long.parseLong(split[1].trim());
-                return jArr;
+                result[0] = Long.parseLong(split[0].trim());
+                result[1] = Long.parseLong(split[1].trim());
+                return result;
             }
             return null;
         } catch (Exception e) {
@@ -202,21 +202,21 @@ public final class PerfFiles {
         }
     }
 
-    private static HashMap<String, String> readMap(String str) {
-        HashMap<String, String> hashMap = new HashMap<>();
-        if (!TextUtils.isEmpty(str) && new File(str).exists()) {
+    private static HashMap<String, String> readMap(String path) {
+        HashMap<String, String> entries = new HashMap<>();
+        if (!TextUtils.isEmpty(path) && new File(path).exists()) {
             BufferedReader bufferedReader = null;
             try {
-                bufferedReader = new BufferedReader(new FileReader(str));
+                bufferedReader = new BufferedReader(new FileReader(path));
                 while (true) {
-                    String readLine = bufferedReader.readLine();
-                    if (readLine == null) {
+                    String line = bufferedReader.readLine();
+                    if (line == null) {
                         break;
                     }
-                    String[] split = readLine.split("%%%");
+                    String[] split = line.split("%%%");
                     if (split.length >= 2 && !TextUtils.isEmpty(split[0])) {
                         if (!TextUtils.isEmpty(split[1])) {
-                            hashMap.put(split[0], split[1]);
+                            entries.put(split[0], split[1]);
                         }
                     }
                 }
@@ -226,13 +226,13 @@ public final class PerfFiles {
                 IoUtils.closeQuietly(bufferedReader);
             }
         }
-        return hashMap;
+        return entries;
     }
 
-    private static PerfRecord parseRecord(String str) {
+    private static PerfRecord parseRecord(String key) {
         PerfRecord perfRecord = null;
         try {
-            String[] split = TextUtils.isEmpty(str) ? null : str.split("#");
+            String[] split = TextUtils.isEmpty(key) ? null : key.split("#");
             if (split == null || split.length < 4 || TextUtils.isEmpty(split[0])) {
                 return null;
             }
