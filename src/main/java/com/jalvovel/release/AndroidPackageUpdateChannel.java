@@ -86,7 +86,7 @@ final class AndroidPackageUpdateChannel {
   }
 
   private static int flags() {
-    return Build.VERSION.SDK_INT >= 28
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
       ? PackageManager.GET_SIGNING_CERTIFICATES
       : PackageManager.GET_SIGNATURES;
   }
@@ -97,14 +97,14 @@ final class AndroidPackageUpdateChannel {
   }
 
   private static long version(PackageInfo info) {
-    return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
   }
 
   private static String signer(PackageInfo info, LegacyReader reader, String unavailableCode) throws ChannelError {
     Signature[] signatures;
     // On API 28 and later a signer with rotation history or with multiple signers is rejected, so
     // the digest always comes from exactly one certificate.
-    if (Build.VERSION.SDK_INT >= 28 && info.signingInfo != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null) {
       SigningInfo signing = info.signingInfo;
       if (signing.hasPastSigningCertificates()) {
         throw new ChannelError(SIGNER_ROTATED,
@@ -114,7 +114,7 @@ final class AndroidPackageUpdateChannel {
         throw new ChannelError(unavailableCode, "\u5b58\u5728\u591a\u4e2a\u7b7e\u540d\u8bc1\u4e66");
       }
       signatures = signing.getApkContentsSigners();
-    } else if (Build.VERSION.SDK_INT >= 28) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       PackageInfo legacy;
       try {
         legacy = reader.read();

@@ -134,7 +134,7 @@ public class App extends Application {
         String buildNumber = "";
         try {
             PackageInfo pi;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pi = getPackageManager().getPackageInfo(
                     getPackageName(), PackageManager.PackageInfoFlags.of(0));
             } else {
@@ -143,7 +143,7 @@ public class App extends Application {
             appVersion = pi.versionName == null ? "" : pi.versionName;
             // On API 28+ the long version code includes the major part; older versions only have
             // the int versionCode.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 buildNumber = String.valueOf(pi.getLongVersionCode());
             } else {
                 buildNumber = String.valueOf(pi.versionCode);

@@ -95,7 +95,7 @@ public final class ExternalShareHelper {
      * 旧版本回退到强转的弃用方法。
      */
     private static <T> T getParcelableExtra(Intent intent, String name, Class<T> clazz) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return intent.getParcelableExtra(name, clazz);
         }
         // On older APIs, cast throws ClassCastException if the extra exists but is not of the
@@ -108,7 +108,7 @@ public final class ExternalShareHelper {
      * 旧版 API 不带类型参数，需要在此手动做过滤转型。
      */
     private static <T> ArrayList<T> getParcelableArrayListExtra(Intent intent, String name, Class<T> clazz) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return intent.getParcelableArrayListExtra(name, clazz);
         }
         ArrayList<?> raw = getParcelableArrayListExtraLegacy(intent, name);
