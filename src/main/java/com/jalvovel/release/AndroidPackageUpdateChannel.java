@@ -165,13 +165,11 @@ final class AndroidPackageUpdateChannel {
   private String installationId() throws Exception {
     File storage = new File(context.getNoBackupFilesDir(), "app_update_installation_id");
     if (storage.isFile()) {
-      try {
-        try (FileInputStream input = new FileInputStream(storage);) {
-          byte[] bytes = new byte[36];
+      try (FileInputStream input = new FileInputStream(storage)) {
+        byte[] bytes = new byte[36];
 
-          if (input.read(bytes) == bytes.length) {
-            return UUID.fromString(new String(bytes, StandardCharsets.US_ASCII)).toString();
-          }
+        if (input.read(bytes) == bytes.length) {
+          return UUID.fromString(new String(bytes, StandardCharsets.US_ASCII)).toString();
         }
       } catch (IllegalArgumentException e) {
         // Stored id is not a valid UUID; a new one is written below.
